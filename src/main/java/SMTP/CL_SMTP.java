@@ -59,8 +59,8 @@ public class CL_SMTP
                 if (_isStartTls)
                 {
                     properties.put("mail.smtp.starttls.enable", "true");
-                    properties.put("mail.smtp.socketFactory.port", _sPort);
-                    properties.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+                    properties.put("mail.smtp.ssl.socketFactory.port", _sPort);
+                    properties.put("mail.smtp.ssl.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     properties.put("mail.smtp.socketFactory.fallback", "false");
                 }
                 properties.setProperty("mail.mime.charset", "UTF-8");

@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.smtp.server.SMTPServer;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -60,10 +66,28 @@ class CL_SMTPTest
     }
 
     @Test
-    void sendsOverSmtpWithTlsFlag()
+    void sendsOverSmtpWithTlsFlag() throws Exception
     {
-        assertTrue(send("alice@localhost", "secret", "SMTP", SSL_PORT, true));
-        assertEquals(1, greenMail.getReceivedMessages().length);
+        // A plain server that offers STARTTLS and takes neither login nor mail before it.
+        List<String> senders = new CopyOnWriteArrayList<>();
+        SMTPServer server = SMTPServer.port(0).hostName("localhost").requireTLS().requireAuth()
+                .startTlsSocketFactory(SSLContext.getDefault())
+                .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password, context) ->
+                {
+                    if (!"secret".equals(password))
+                        throw new LoginFailedException();
+                }))
+                .messageHandler((context, from, to, data) -> senders.add(from)).build();
+        server.start();
+        try
+        {
+            assertTrue(send("alice@localhost", "secret", "SMTP", String.valueOf(server.getPortAllocated()), true));
+            assertEquals(List.of("alice@localhost"), senders);
+        }
+        finally
+        {
+            server.stop();
+        }
     }
 
     @Test
